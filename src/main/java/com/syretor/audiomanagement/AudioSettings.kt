@@ -1,0 +1,17 @@
+package com.syretor.audiomanagement
+
+import com.syretor.audiomanagement.input.AudioInput
+import com.syretor.audiomanagement.output.AudioOutput
+
+/**
+ * Chooses the input and output devices and whether the system volume is adjusted automatically.
+ */
+interface AudioSettings {
+
+    val audioInput: AudioInput
+
+    val audioOutput: AudioOutput
+
+    val autoAdjustSystemVolume: Boolean
+
+}

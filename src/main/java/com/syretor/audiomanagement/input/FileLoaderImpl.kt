@@ -1,0 +1,12 @@
+package com.syretor.audiomanagement.input
+
+import com.syretor.audiomanagement.output.FileLoader
+
+import java.io.File
+
+public class FileLoaderImpl : FileLoader {
+    override fun load(file: File): ByteArray {
+        // Calling this always throws NotImplementedError.
+        TODO("not implemented")
+    }
+}

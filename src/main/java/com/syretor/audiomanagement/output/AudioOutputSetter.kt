@@ -1,0 +1,7 @@
+package com.syretor.audiomanagement.output
+
+interface AudioOutputSetter {
+
+    fun setAudioOutput(audioOutput: AudioOutput)
+
+}

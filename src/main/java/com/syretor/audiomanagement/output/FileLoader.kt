@@ -1,0 +1,9 @@
+package com.syretor.audiomanagement.output
+
+import java.io.File
+
+interface FileLoader {
+
+    fun load(file: File) : ByteArray
+
+}

@@ -1,0 +1,5 @@
+package com.syretor.audiomanagement.output
+
+interface PlaybackStateChangeListener {
+    fun playbackStateChange(state: PlaybackState)
+}

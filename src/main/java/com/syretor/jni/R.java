@@ -1,0 +1,6 @@
+package com.syretor.jni;
+
+public final class R {
+    private R() {
+    }
+}

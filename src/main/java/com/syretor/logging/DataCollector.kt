@@ -1,0 +1,5 @@
+package com.syretor.logging
+
+interface DataCollector {
+    fun collect(data: String)
+}

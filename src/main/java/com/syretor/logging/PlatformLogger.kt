@@ -1,0 +1,6 @@
+package com.syretor.logging
+
+interface PlatformLogger {
+    fun isMainThread(): Boolean
+    fun log(message: String, logLevel: LogLevel)
+}
