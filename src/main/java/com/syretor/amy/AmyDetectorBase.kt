@@ -32,7 +32,7 @@ abstract class AmyDetectorBase {
         // Settings are initialized first and may throw, in which case the log level and audio
         // input below are left unchanged.
         amyComponent.settingsSetter.initialize(settings)
-        amyComponent.logger.setLogLevel(settings.logLevel)
+        amyComponent.logger.logLevel = settings.logLevel
         // A null audio input leaves any previously set input in place.
         settings.audioInput?.let {
             amyComponent.audioInputSetter.setAudioInput(it)

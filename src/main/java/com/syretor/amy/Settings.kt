@@ -7,13 +7,13 @@ import com.syretor.logging.LogLevel
 import kotlin.jvm.JvmStatic
 
 interface Settings {
-    fun getLogLevel(): LogLevel
-    fun getAudioInput(): AudioInput?
-    fun getUserName(): String
-    fun getPassword(): String
-    fun getLicense(): String
-    fun getLicenseEventHandler(): EventHandler<LicenseStateChangedEvent>
-    fun getServerURL(): String
+    val logLevel: LogLevel
+    val audioInput: AudioInput?
+    val userName: String
+    val password: String
+    val license: String
+    val licenseEventHandler: EventHandler<LicenseStateChangedEvent>
+    val serverURL: String
 
     /**
      * One object implements every step interface; each step returns this same instance typed as
@@ -66,42 +66,13 @@ interface Settings {
         }
     }
 
-    private class DefaultSettings(private val serverURL: String,
-                                  private val userName: String,
-                                  private val password: String,
-                                  private val license: String,
-                                  private val licenseEventHandler: EventHandler<LicenseStateChangedEvent>,
-                                  private val audioInput: AudioInput?,
-                                  private val logLevel: LogLevel) : Settings {
-
-        override fun getServerURL(): String {
-            return serverURL
-        }
-
-        override fun getLicenseEventHandler(): EventHandler<LicenseStateChangedEvent> {
-            return licenseEventHandler
-        }
-
-        override fun getUserName(): String {
-            return userName
-        }
-
-        override fun getPassword(): String {
-            return password
-        }
-
-        override fun getLicense(): String {
-            return license
-        }
-
-        override fun getAudioInput(): AudioInput? {
-            return audioInput
-        }
-
-        override fun getLogLevel(): LogLevel {
-            return logLevel
-        }
-    }
+    private class DefaultSettings(override val serverURL: String,
+                                  override val userName: String,
+                                  override val password: String,
+                                  override val license: String,
+                                  override val licenseEventHandler: EventHandler<LicenseStateChangedEvent>,
+                                  override val audioInput: AudioInput?,
+                                  override val logLevel: LogLevel) : Settings
 
     class Builder {
         companion object {

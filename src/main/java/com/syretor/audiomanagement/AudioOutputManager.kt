@@ -59,7 +59,7 @@ interface AudioOutputManager : Disposable {
 
     fun removeAudioInputStoppedEventHandler(handler: EventHandler<AudioInputStoppedEvent>)
 
-    fun isPlaying(): Boolean
+    val isPlaying: Boolean
 
     fun isPlaying(soundData: ByteArray): Boolean
 

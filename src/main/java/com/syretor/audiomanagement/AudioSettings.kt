@@ -8,10 +8,10 @@ import com.syretor.audiomanagement.output.AudioOutput
  */
 interface AudioSettings {
 
-    val audioInput: AudioInput
+    fun getAudioInput(): AudioInput?
 
-    val audioOutput: AudioOutput
+    fun getAudioOutput(): AudioOutput?
 
-    val autoAdjustSystemVolume: Boolean
+    fun getAutoAdjustSystemVolume(): Boolean
 
 }

@@ -40,7 +40,7 @@ interface EventManager {
      */
     fun <TEvent : Event> off(
         eventClass: Class<TEvent>,
-        withCondition: EventCondition<TEvent>,
+        withCondition: EventCondition<TEvent>?,
         eventHandler: EventHandler<out TEvent>
     ): EventManager
 

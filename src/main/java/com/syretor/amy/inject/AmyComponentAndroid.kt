@@ -74,11 +74,11 @@ abstract class AmyComponentAndroid : AmyComponentCommon() {
 	/**
 	 * The factory receives this component so algorithms can pull their own dependencies from it.
 	 */
-	override fun getInputAlgorithmFactory(): InputAlgorithmFactory {
+	override val inputAlgorithmFactory: InputAlgorithmFactory get() {
 		return getSingleton(InputAlgorithmFactory::class.java) { InputAlgorithmAndroidFactoryImpl(this) }
 	}
 
-	fun getMovementProfileAlgorithm(): InputAlgorithm {
+	val movementProfileAlgorithm: InputAlgorithm get() {
 		return getSingleton(MovementProfileInputAlgorithm::class.java) { MovementProfileInputAlgorithm(audioInputManager, getContextProvider()) }
 	}
 
@@ -86,7 +86,7 @@ abstract class AmyComponentAndroid : AmyComponentCommon() {
 	 * Must return the same instance as getContextProvider, otherwise a context set here would
 	 * never reach audio, mic or permission code.
 	 */
-	fun getContextSetter(): ContextSetter {
+	val contextSetter: ContextSetter get() {
 		if(contextProviderValue == null){
 			contextProviderValue = AndroidContextProvider()
 		}

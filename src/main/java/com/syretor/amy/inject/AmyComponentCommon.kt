@@ -161,7 +161,7 @@ abstract class AmyComponentCommon {
      * Returns the same object as audioInputProvider, so setting an input here is visible to every
      * provider consumer.
      */
-    fun getAudioInputSetter(): AudioInputSetter {
+    val audioInputSetter: AudioInputSetter get() {
         if (audioInputProviderImpl == null) {
             audioInputProviderImpl = AudioInputProviderImpl (eventManager)
         }
@@ -205,15 +205,15 @@ abstract class AmyComponentCommon {
      * Each profile algorithm is cached per concrete class, so repeated requests reuse one instance
      * sharing the same audioInputManager.
      */
-    fun getHighProfileAlgorithm(): InputAlgorithm? {
+    val highProfileAlgorithm: InputAlgorithm get() {
         return getSingleton( HighProfileInputAlgorithm::class.java, { HighProfileInputAlgorithm(audioInputManager)})
     }
 
-   fun getMediumProfileAlgorithm(): InputAlgorithm? {
+   val mediumProfileAlgorithm: InputAlgorithm get() {
        return getSingleton(MediumProfileInputAlgorithm::class.java, { MediumProfileInputAlgorithm(audioInputManager)})
     }
 
-    fun getLowProfileAlgorithm(): InputAlgorithm? {
+    val lowProfileAlgorithm: InputAlgorithm get() {
         return getSingleton(LowProfileInputAlgorithm::class.java, { LowProfileInputAlgorithm(audioInputManager)})
     }
 

@@ -38,8 +38,8 @@ class AmyDetectorServiceImpl(
 
     override fun start(
         detectionProfile: DetectionProfile,
-        callback: Callback<Void>
-    ): AsyncCall? {
+        callback: Callback<Void?>
+    ): AsyncCall {
         var asyncCall = verifyLicense(callback)
         if (asyncCall != null) {
             return asyncCall
@@ -55,11 +55,11 @@ class AmyDetectorServiceImpl(
     }
 
     override fun getState(): DetectionState {
-        return signalDetector.state
+        return signalDetector.getState()
     }
 
-    override fun getCurrentProfile(): DetectionProfile {
-        return signalDetector.currentProfile
+    override fun getCurrentProfile(): DetectionProfile? {
+        return signalDetector.getCurrentProfile()
     }
 
     override fun addDetectionStateChangedEventHandler(eventHandler: EventHandler<DetectionStateChangedEvent>) {

@@ -31,14 +31,14 @@ class SettingsHolderImpl : SettingsHolder {
     override val licenseEventHandler: EventHandler<LicenseStateChangedEvent>
         get() = settings.licenseEventHandler
 
-    override val audioInput: AudioInput
+    override val audioInput: AudioInput?
         get() = settings.audioInput
 
     override val logLevel: LogLevel
         get() = settings.logLevel
 
     override val isSet: Boolean
-        get() = true
+        get() = initialized
 
     override fun initialize(newSettings: Settings) {
         this.initialized = true

@@ -210,7 +210,7 @@ public class DetectionActivity extends AppCompatActivity implements DetectionAnd
 	}
 
 	public void showAbout() {
-		Intent intent = new Intent(this, AboutActivity.class);
+		Intent intent = new Intent(this, AboutSettingsActivity.class);
 		// 22688 is the request code matched in onActivityResult for the about screen.
 		startActivityForResult(intent, 22688);
 	}

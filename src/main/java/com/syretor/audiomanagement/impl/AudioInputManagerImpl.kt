@@ -45,7 +45,7 @@ class AudioInputManagerImpl(
     private var lastRecordingHandlerGenerated = 0
     private var processRecordedDataMultiThread: Boolean = false
 
-    override fun getState(): InputState {
+    override val state: InputState get() {
         return this.audioInput?.getState() ?: InputState.STOPPED
     }
 
@@ -115,7 +115,7 @@ class AudioInputManagerImpl(
     }
 
     private val bufferReadyListener = object : AudioBufferReadyListener {
-        override fun audioScanned(audioSample: ByteArray) {
+        override fun audioScanned(audioSample: ByteArray?) {
             // Buffers that arrive after recording was cleared are dropped.
             if (this@AudioInputManagerImpl.isRecordProcessRunning) {
                 this@AudioInputManagerImpl.eventManager.trigger(

@@ -232,7 +232,7 @@ class AudioOutputManagerImpl @Inject constructor(
     }
 
     override val isPlaying: Boolean
-        get() = soundDispatcher.isPlaying
+        get() = soundDispatcher.isPlaying()
 
     override fun dispose() {
         soundDispatcher.dispose()

@@ -1,5 +1,7 @@
 package com.syretor.audiomanagement.input
 
+import kotlin.experimental.or
+
 /**
  * Wraps raw 16-bit sample bytes; a null array is treated as length 0.
  */

@@ -11,12 +11,12 @@ public interface AudioInput {
     /**
      * Gets the state of the Audio recorder, in order to know when the recording was either stopped, paused or it's started.
      */
-    public val state: InputState
+    public fun getState(): InputState
 
     /**
      * Sets a listener to be called when new audio data is received.
      */
-    public fun setAudioBufferReadyListener(listener: AudioBufferReadyListener)
+    public fun setAudioBufferReadyListener(listener: AudioBufferReadyListener?)
 
     /**
      * Gets listener to be called when new audio data is received.
@@ -76,7 +76,7 @@ public interface AudioInput {
     /**
      * Sets a listener to be called when the state of the input changes
      */
-    public fun setOnStateChangedListener(listener: AudioInputStateChangedListener)
+    public fun setOnStateChangedListener(listener: AudioInputStateChangedListener?)
 
     /**
      * Gets the listener to be called when the state of the input changes

@@ -7,7 +7,7 @@ import com.syretor.eventmanager.EventHandler
  * Exposes the current audio input and notifies handlers when it is replaced.
  */
 public interface AudioInputProvider {
-    public val audioInput: AudioInput
+    public fun getAudioInput(): AudioInput?
 
     public fun addAudioInputChangedEventHandler(eventHandler: EventHandler<AudioInputChangedEvent>)
 

@@ -12,5 +12,5 @@ public interface AudioInputStoppedListener {
      *
      * @param cause the cause of the stop
      */
-    public fun audioScanStopped(cause: AudioInputStoppedCause?)
+    public fun audioScanStopped(cause: AudioInputStoppedCause)
 }

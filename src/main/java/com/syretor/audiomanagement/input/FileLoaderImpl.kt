@@ -6,7 +6,6 @@ import java.io.File
 
 public class FileLoaderImpl : FileLoader {
     override fun load(file: File): ByteArray {
-        // Calling this always throws NotImplementedError.
-        TODO("not implemented")
+        return file.readBytes()
     }
 }

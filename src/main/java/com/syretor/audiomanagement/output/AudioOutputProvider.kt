@@ -5,7 +5,7 @@ import com.syretor.eventmanager.EventHandler
 
 interface AudioOutputProvider {
 
-    val audioOutput: AudioOutput
+    fun getAudioOutput(): AudioOutput?
 
     fun addAudioOutputChangedEventHandler(eventHandler: EventHandler<AudioOutputChangedEvent>)
 

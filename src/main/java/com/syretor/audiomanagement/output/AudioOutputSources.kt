@@ -2,7 +2,7 @@ package com.syretor.audiomanagement.output
 
 interface AudioOutputSources {
 
-    val default : AudioOutput
+    fun getDefault(): AudioOutput
 
     fun getFileAudioOutput(path: String): AudioOutput
 

@@ -6,7 +6,7 @@ import java.io.File
 
 interface PrioritySoundDispatcher {
 
-    val isPlaying : Boolean
+    fun isPlaying(): Boolean
 
     fun isPlaying(playList: List<ByteArray>): Boolean
 

@@ -8,7 +8,7 @@ import com.syretor.comamdexecutor.CommandBase
 /**
  * Wraps detector start as a command; configure must be called first.
  */
-internal class StartDetectionCommand(private val detector: SignalDetector) : CommandBase<Void>() {
+internal class StartDetectionCommand(private val detector: SignalDetector) : CommandBase<Void?>() {
 
     private var profile: DetectionProfile? = null
     internal fun configure(profile: DetectionProfile) {
@@ -17,7 +17,7 @@ internal class StartDetectionCommand(private val detector: SignalDetector) : Com
 
 
     @Throws(Exception::class)
-    override fun execute(asyncCall: AsyncCall): Void? {
+    override fun execute(asyncCall: AsyncCall?): Void? {
         // Throws if configure was not called before execution.
         detector.start(profile!!)
         return null

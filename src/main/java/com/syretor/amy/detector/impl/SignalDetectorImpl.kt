@@ -100,6 +100,7 @@ internal class SignalDetectorImpl(private val eventManager: EventManager,
         when (state) {
             InputState.STARTED -> newState = DetectionState.DETECTING
             InputState.PAUSED -> newState = DetectionState.INTERRUPTED
+            else -> {}
         }
         return newState
     }

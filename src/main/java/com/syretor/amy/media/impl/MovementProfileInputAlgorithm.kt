@@ -43,7 +43,7 @@ class MovementProfileInputAlgorithm(
     init {
         // Throws if the context is null, because the null result cannot be cast to SensorManager.
         sensorManager =
-            contextProvider.context?.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+            contextProvider.getContext()?.getSystemService(Context.SENSOR_SERVICE) as SensorManager
         sensorAcceleration = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
         rollingAverage = RollingAverage(ACCELEROMETER_ROLLING_SIZE)
     }

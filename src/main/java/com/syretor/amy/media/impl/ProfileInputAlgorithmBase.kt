@@ -11,7 +11,7 @@ import java.util.TimerTask
  * to schedule turning on or turning off of reading from the audio
  * File or other resource.
  */
-internal abstract class ProfileInputAlgorithmBase(private val audioInputManager: AudioInputManager) : InputAlgorithm {
+abstract class ProfileInputAlgorithmBase(private val audioInputManager: AudioInputManager) : InputAlgorithm {
 
     /**
      * Null until start() runs; a negative handle is never passed to stop().
@@ -56,7 +56,7 @@ internal abstract class ProfileInputAlgorithmBase(private val audioInputManager:
     /**
      * Get the State of the AudioInput.
      */
-    override fun getState(): InputState {
+    override val state: InputState get() {
         return audioInputManager.state
     }
 

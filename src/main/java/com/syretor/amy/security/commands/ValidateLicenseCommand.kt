@@ -8,7 +8,7 @@ import com.syretor.comamdexecutor.AsyncCall
 import javax.inject.Inject
 
 class ValidateLicenseCommand @Inject constructor(service: AmyOnlineService) :
-    ServiceCommand<CheckLicenseResult?>(service) {
+    ServiceCommand<CheckLicenseResult>(service) {
     var license: String? = null
         private set
 
@@ -16,7 +16,7 @@ class ValidateLicenseCommand @Inject constructor(service: AmyOnlineService) :
         this.license = license
     }
 
-    override fun execute(asyncCall: AsyncCall?): CheckLicenseResult? {
+    override fun execute(asyncCall: AsyncCall?): CheckLicenseResult {
         return service.checkLicense(license)
     }
 }

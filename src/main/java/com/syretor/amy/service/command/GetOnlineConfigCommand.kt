@@ -25,7 +25,7 @@ class GetOnlineConfigCommand(
         this.fromDate = fromDate
     }
 
-    override fun execute(asyncCall: AsyncCall): List<ConfigData>? {
+    override fun execute(asyncCall: AsyncCall?): List<ConfigData> {
         return service.getOnlineConfigs(fromDate)
     }
 }

@@ -15,14 +15,14 @@ import java.util.concurrent.TimeUnit
  * Drives a recording loop on its own thread; subclasses supply the source through the four
  * abstract hooks.
  */
-internal abstract class RecorderThreadBase(
+abstract class RecorderThreadBase(
     protected var logger: Logger,
     protected var chunkSize: Int,
     protected var sampleRate: Int,
     multiThread: Boolean): Thread() {
 
     protected companion object {
-        protected val MAX_PROCESSING_THREADS = 8
+        @JvmStatic protected val MAX_PROCESSING_THREADS = 8
         /**
          * When the 16-slot queue is full, the oldest queued chunk is dropped, not the caller
          * blocked.

@@ -10,6 +10,7 @@ import com.syretor.audiomanagement.output.FileLoader
 import com.syretor.audiomanagement.output.PlaybackState
 import com.syretor.audiomanagement.output.PlaybackStateChangeListener
 import com.syretor.audiomanagement.output.PrioritySoundDispatcher
+import com.syretor.audiomanagement.output.PrioritySoundDispatcher.Companion.DEFAULT_PRIORITY
 import com.syretor.audiomanagement.output.SoundPlaybackStateChangeListener
 import com.syretor.audiomanagement.output.events.AudioOutputChangedEvent
 import com.syretor.eventmanager.EventHandler
@@ -74,13 +75,13 @@ class PrioritySoundDispatcherImpl @Inject constructor(
                 if (audioOutput!!.isPlaying) {
                     audioOutput!!.stop()
                 }
-                audioOutput!!.setOnErrorListener(null)
-                audioOutput!!.setOnPlaybackStateChangeListener(null)
+                audioOutput!!.onErrorListener = null
+                audioOutput!!.onPlaybackStateChangeListener = null
             }
             audioOutput = configuredAudioOutput
             // The error listener is kept in a field so that it carries over to each new output.
-            audioOutput!!.setOnErrorListener(onAudioOutputErrorListener)
-            audioOutput!!.setOnPlaybackStateChangeListener(this)
+            audioOutput!!.onErrorListener = onAudioOutputErrorListener
+            audioOutput!!.onPlaybackStateChangeListener = this
         }
 
 
@@ -180,12 +181,12 @@ class PrioritySoundDispatcherImpl @Inject constructor(
             resetAudioOutput()
             if (sound.soundFile != null) {
                 try {
-                    audioOutput!!.setSoundData(fileLoader.load(sound.soundFile!!))
+                    audioOutput!!.soundData = fileLoader.load(sound.soundFile!!)
                 } catch (e: Exception) {
                     logger.info(e.localizedMessage)
                 }
             } else {
-                audioOutput!!.setSoundData(sound.soundData)
+                audioOutput!!.soundData = sound.soundData
             }
             audioOutput!!.start(false)
         }
@@ -362,7 +363,7 @@ class PrioritySoundDispatcherImpl @Inject constructor(
 
     override fun setOnErrorListener(listener: OnErrorListener) {
         onAudioOutputErrorListener = listener;
-        audioOutput?.setOnErrorListener(listener);
+        audioOutput?.onErrorListener = listener;
     }
 
 

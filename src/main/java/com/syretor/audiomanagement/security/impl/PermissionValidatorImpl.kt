@@ -34,10 +34,10 @@ class PermissionValidatorImpl @Inject constructor(
      */
     private val activity: WeakReference<Activity>
         get() = WeakReference(
-            if (contextProvider.context is Activity) {
-                contextProvider.context as Activity?
+            if (contextProvider.getContext() is Activity) {
+                contextProvider.getContext() as Activity?
             } else {
-                contextProvider.currentActivity
+                contextProvider.getCurrentActivity()
             }
         )
 
@@ -47,7 +47,7 @@ class PermissionValidatorImpl @Inject constructor(
     override fun checkSelfPermission(vararg permissions: String): Boolean {
         require(permissions.isNotEmpty()) { "Permissions cannot be null or empty." }
         // A missing context reports not granted rather than throwing.
-        val context: Context = contextProvider.context ?: return false
+        val context: Context = contextProvider.getContext() ?: return false
         // More than one permission recurses one at a time, and stops at the first one that is not
         // granted.
         return if (permissions.size == 1) {
@@ -106,7 +106,7 @@ class PermissionValidatorImpl @Inject constructor(
         countDownLatch = CountDownLatch(1)
         val ungrantedPermissions = getUngranted(permissions)
         val length = ungrantedPermissions.size
-        val context = contextProvider.context
+        val context = contextProvider.getContext()
         val activity = this.activity.get()
         if (activity != null) {
             // Results for this path come back through onRequestPermissionsResult, which the host

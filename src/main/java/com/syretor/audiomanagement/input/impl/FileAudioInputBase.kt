@@ -1,0 +1,28 @@
+package com.syretor.audiomanagement.input.impl
+
+import com.syretor.logging.Logger
+
+/**
+ * Audio input that reads a WAV file, or every WAV file of a folder, given by path.
+ */
+abstract class FileAudioInputBase(logger: Logger) : AudioInputBase(logger) {
+
+    var path: String = ""
+
+    /**
+     * When true, the reading starts again at the end instead of stopping.
+     */
+    var loopOverFiles: Boolean = false
+
+    override fun createRecorderThread(): RecorderThreadBase {
+        return FileRecorderThread(
+            logger,
+            getChunkSize(),
+            getSampleRate(),
+            getProcessRecordedDataMultiThread(),
+            path,
+            loopOverFiles,
+            getAudioInputStoppedListener()
+        )
+    }
+}
