@@ -103,7 +103,7 @@ abstract class AmyComponentCommon {
     abstract val nativeDetectorWrapper: NativeDetectorWrapper
 
     internal val amyDetectorService: AmyDetectorService
-        get() = getSingleton( AmyDetectorService::class.java, { AmyDetectorServiceImpl(signalDetector, commandExecutor, commandFactory) })
+        get() = getSingleton( AmyDetectorService::class.java, { AmyDetectorServiceImpl(signalDetector, commandExecutor, commandFactory, licenseVerifier) })
 
     private val signalDetector: SignalDetector
         get() = getSingleton( SignalDetector::class.java, { SignalDetectorImpl(eventManager, settingsHolder, inputStrategy, nativeDetectorWrapper, logger)})

@@ -9,6 +9,7 @@ import com.syretor.amy.detector.commands.StartDetectionCommand
 import com.syretor.amy.events.DetectionEvent
 import com.syretor.amy.events.DetectionStateChangedEvent
 import com.syretor.amy.exceptions.LicenseException
+import com.syretor.amy.security.LicenseVerifier
 import com.syretor.comamdexecutor.AsyncCall
 import com.syretor.comamdexecutor.Callback
 import com.syretor.comamdexecutor.CommandExecutor
@@ -19,7 +20,8 @@ import com.syretor.eventmanager.EventHandler
 class AmyDetectorServiceImpl(
     private val signalDetector: SignalDetector,
     private val commandExecutor: CommandExecutor,
-    private val commandFactory: CommandFactory
+    private val commandFactory: CommandFactory,
+    private val licenseVerifier: LicenseVerifier
 ) : AmyDetectorService {
     override fun configureSignals(signalConfigs: Map<String, List<String>>) {
         signalDetector.configureSignals(signalConfigs)
@@ -91,5 +93,6 @@ class AmyDetectorServiceImpl(
 
     @Throws(LicenseException::class)
     private fun verifyLicense() {
+        licenseVerifier.verifyLicense()
     }
 }
