@@ -458,8 +458,10 @@ class PrioritySoundDispatcherImpl @Inject constructor(
             if (sound.isLoop && (sound.loopCount == 0 || (sound.loopCount > sound.currentLoop))) {
                 logger.debug("Adding again sound with ID " + sound.seqNum + " to playing queue, count of sounds in playing queue :" + soundDataQueue.size)
                 // The re-queued Sound keeps its original seqNum, so it sorts ahead of sounds of
-                // the same priority that were queued after it first.
-                enqueue(sound)
+                // the same priority that were queued after it first. It is started by the
+                // playCurrent below, once.
+                soundDataQueue.offer(sound)
+                if (current == null) pollNext()
             } else {
                 logger.debug("Sound with ID " + sound.seqNum + " changed state to " + PlaybackState.LOOP_COMPLETED.toString() + ", count of sounds in playing queue :" + soundDataQueue.size)
                 if (playbackListener != null) {
