@@ -33,3 +33,5 @@ fun wavFile(amplitude: Int, seconds: Double = 1.0, rate: Int = 44100): File {
     for (i in 0 until samples) buffer.putShort((amplitude * sin(2 * Math.PI * 1000 * i / rate)).toInt().toShort())
     return File.createTempFile("tone", ".wav").apply { deleteOnExit(); writeBytes(buffer.array()) }
 }
+
+fun <T : android.view.View> android.app.Activity.view(id: Int): T = findViewById<T>(id)!!

@@ -26,6 +26,7 @@ public class SoundManager {
                 names.add(cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX));
                 uris.add(ringtoneManager.getRingtoneUri(cursor.getPosition()));
             }
+            cursor.close();
         }
     }
 
