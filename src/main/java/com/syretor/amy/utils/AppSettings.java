@@ -18,8 +18,8 @@ public final class AppSettings {
     private static final String MOVEMENT_DETECTION = "movement_detection";
     private static final String CUSTOM_ALERT_MESSAGE = "custom_alert_message";
     public static final String SERVER_URL = "server_url";
-    public static final String USER_NAME = "user_name";
-    public static final String PASSWORD = "password";
+    private static final String USER_NAME = "user_name";
+    private static final String PASSWORD = "password";
 
     private AppSettings() {
     }
