@@ -1,10 +1,12 @@
 package com.syretor.amy.service
 
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Context
-import android.content.Intent
+import android.os.Process
 import android.os.Vibrator
+import android.service.notification.StatusBarNotification
 import android.widget.Button
 import android.widget.TextView
 import com.syretor.amy.AmyDetector
@@ -158,20 +160,25 @@ class DetectionServiceTest {
     }
 
     @Test
-    fun callManagerReportsCallsFromTheCallBroadcast() {
+    fun callManagerReportsCallsFromTheRingNotificationsOfTheListenerService() {
         val calls = CopyOnWriteArrayList<Boolean>()
         val manager = CallManager(app, object : CallManager.CallManagerListener {
             override fun callInProgress(inProgress: Boolean) {
                 calls.add(inProgress)
             }
         })
+        val listener = Robolectric.buildService(CallIncomingListenerService::class.java).create().get()
+        fun notification(pkg: String, tag: String?) =
+            StatusBarNotification(pkg, pkg, 1, tag, 0, 0, Notification(), Process.myUserHandle(), null, 0)
+        val ring = notification("com.google.android.talk", "com.google.android.talk:hangouts_ring_notification")
         manager.start()
-        for (inCall in listOf(true, false)) {
-            app.sendBroadcast(Intent(CallIncomingListenerService.ACTION).putExtra(CallIncomingListenerService.CALL_IN_PROGRESS, inCall))
-        }
-        waitUntil { calls.size == 2 }
+        listener.onNotificationPosted(notification("com.example.chat", "com.google.android.talk:hangouts_ring_notification"))
+        listener.onNotificationPosted(ring)
+        listener.onNotificationRemoved(notification("com.google.android.talk", null))
+        listener.onNotificationRemoved(ring)
+        waitUntil { calls.size >= 2 }
         manager.stop()
-        app.sendBroadcast(Intent(CallIncomingListenerService.ACTION).putExtra(CallIncomingListenerService.CALL_IN_PROGRESS, true))
+        listener.onNotificationPosted(ring)
         waitUntil { true }
         assertEquals(listOf(true, false), calls)
     }

@@ -1,7 +1,10 @@
 package com.syretor.amy.ui
 
+import android.Manifest.permission.RECORD_AUDIO
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager.PERMISSION_DENIED
+import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.widget.Button
@@ -9,14 +12,19 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.Switch
+import com.syretor.amy.AmyDetector
 import com.syretor.amy.ProfilesManager
 import com.syretor.amy.R
 import com.syretor.amy.utils.AppSettings
 import com.syretor.amy.view
 import com.syretor.amy.waitUntil
+import com.syretor.audiomanagement.input.exceptions.PermissionDeniedException
+import com.syretor.audiomanagement.input.exceptions.PermissionRequiredInSynchronousMethodException
+import com.syretor.audiomanagement.security.impl.PermissionHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +32,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.ExecutionException
+import java.util.concurrent.FutureTask
+import java.util.concurrent.TimeUnit.SECONDS
 
 /**
  * The app's screens, used as a user does.
@@ -56,6 +67,51 @@ class AppTest {
         assertEquals(SettingsActivity::class.java.name, nextStarted(screen).component!!.className)
         screen.view<ImageView>(R.id.btn_about).performClick()
         assertEquals(AboutSettingsActivity::class.java.name, nextStarted(screen).component!!.className)
+    }
+
+    /** The SDK's request for the microphone, made from another thread, as the microphone input makes it. */
+    private fun requestMicrophone() =
+        FutureTask { AmyDetector.component.permissionValidator.requestPermissions(RECORD_AUDIO) }.also { Thread(it).start() }
+
+    @Test
+    fun microphonePermissionIsAskedOfTheScreenAndItsAnswerRelayedToTheSdk() {
+        AmyDetector.component.contextSetter.setContext(detectionScreen())
+        assertThrows(PermissionRequiredInSynchronousMethodException::class.java) {
+            AmyDetector.component.permissionValidator.requestPermissions(RECORD_AUDIO)
+        }
+
+        for (answer in listOf(PERMISSION_DENIED, PERMISSION_GRANTED)) {
+            val screen = detectionScreen()
+            AmyDetector.component.contextSetter.setContext(screen)
+            val request = requestMicrophone()
+            waitUntil { shadowOf(screen).lastRequestedPermission != null }
+            val asked = shadowOf(screen).lastRequestedPermission
+            assertEquals(listOf(RECORD_AUDIO), asked.requestedPermissions.toList())
+            screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(answer))
+            if (answer == PERMISSION_DENIED) {
+                val denied = assertThrows(ExecutionException::class.java) { request.get(10, SECONDS) }.cause as PermissionDeniedException
+                assertEquals(listOf(RECORD_AUDIO), denied.permissions)
+                assertTrue(screen.isFinishing)
+            } else {
+                request.get(10, SECONDS)
+                assertFalse(screen.isFinishing)
+            }
+        }
+
+        // no activity at hand: the SDK's own permission screen asks, and hands the answer back
+        AmyDetector.component.contextSetter.setContext(app)
+        val request = requestMicrophone()
+        val helperClass = PermissionHelper.PermissionRequestActivity::class.java
+        var started: Intent? = null
+        waitUntil { started = shadowOf(app).nextStartedActivity; started?.component?.className == helperClass.name }
+        val helper = Robolectric.buildActivity(helperClass, started).setup()
+        val asked = shadowOf(helper.get()).lastRequestedPermission
+        assertEquals(listOf(RECORD_AUDIO), asked.requestedPermissions.toList())
+        helper.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PERMISSION_GRANTED))
+        waitUntil { request.isDone }
+        request.get()
+        assertTrue(helper.get().isFinishing)
+        helper.destroy() // the SDK no longer takes it for the resumed activity
     }
 
     @Test
