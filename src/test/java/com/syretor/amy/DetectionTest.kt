@@ -81,7 +81,7 @@ class DetectionTest {
     }
 
     @Test
-    fun loudWavIsDetectedWithItsTagUntilStopped() {
+    fun loudWavIsDetectedWithItsTagUntilStoppedAndAgainOnANewStart() {
         configure(fileInput(20000))
         service.configureSignals(SignalConfigurator("doorbell", "doorbell config"))
         startDetection(DetectionProfile.HIGH)
@@ -95,6 +95,12 @@ class DetectionTest {
         service.stop()
         waitUntil { states.lastOrNull() == DetectionState.STOPPED }
         assertNull(service.getCurrentProfile())
+
+        // started again with the signals configured before
+        tags.clear()
+        startDetection(DetectionProfile.HIGH)
+        waitUntil { tags.isNotEmpty() }
+        assertEquals("doorbell", tags[0])
     }
 
     @Test
@@ -133,7 +139,7 @@ class DetectionTest {
         val accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
         fun accelerate(x: Float, y: Float, z: Float) = shadowOf(sensorManager)
             .sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(x, y, z)).build())
-        repeat(20) { accelerate(0f, 0f, 9.8f) }
+        repeat(20) { accelerate(0f, 0f, 9.5f) } // still: gravity, with the sensor's offset
         waitUntil(8000) { states.lastOrNull() == DetectionState.INTERRUPTED }
         repeat(5) { accelerate(6f, 6f, 15f) }
         waitUntil { states.lastOrNull() == DetectionState.DETECTING }

@@ -1,6 +1,7 @@
 package com.syretor.amy
 
 import com.syretor.amy.events.LicenseStateChangedEvent
+import com.syretor.amy.events.SettingsChangedEvent
 import com.syretor.amy.exceptions.InternalSDKException
 import com.syretor.amy.exceptions.InvalidConfigurationException
 import com.syretor.amy.exceptions.LicenseException
@@ -20,6 +21,7 @@ import com.syretor.logging.LogLevel
 import com.syretor.stubs.OnlineServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -77,6 +79,23 @@ class OnlineTest {
         AmyDetector.configure(settings(logLevel = LogLevel.DEBUG))
         assertTrue(AmyDetector.component.settingsSetter.isSet)
         assertEquals(LogLevel.DEBUG, AmyDetector.component.logger.logLevel)
+    }
+
+    @Test
+    fun settingsChangesAreToldWithTheSettingsTheyReplace() {
+        val sdk = Sdk()
+        val changes = CopyOnWriteArrayList<SettingsChangedEvent>()
+        sdk.amyComponent.eventManager.on(SettingsChangedEvent::class.java, object : EventHandler<SettingsChangedEvent> {
+            override fun handle(e: SettingsChangedEvent) {
+                changes.add(e)
+            }
+        })
+        val first = settings()
+        sdk.configure(first)
+        sdk.configure(settings(user = "other"))
+        assertNull(changes[0].oldSettings)
+        assertEquals(first, changes[1].oldSettings)
+        assertEquals("other", changes[1].settingsHolder.userName)
     }
 
     @Test

@@ -168,6 +168,19 @@ class AudioOutputTest {
     }
 
     @Test
+    fun soundFileThatCannotBeLoadedIsReportedAndSkipped() {
+        val output = ManualOutput()
+        val manager = manager(output)
+        val first = byteArrayOf(1); val next = byteArrayOf(2)
+        manager.startPlayback(first, 0, false)
+        manager.startPlayback(File("missing.wav"), 1, false)
+        manager.startPlayback(next, 2, false)
+        output.complete()
+        assertEquals(listOf(first, next), output.started.toList())
+        assertTrue(events.any { it.error is PlayingSoundException })
+    }
+
+    @Test
     fun equalPrioritiesPlayInQueueOrder() {
         val output = ManualOutput()
         val manager = manager(output)

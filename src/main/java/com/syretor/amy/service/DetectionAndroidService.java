@@ -256,7 +256,8 @@ public class DetectionAndroidService extends ForegroundService {
      */
     void playDefaultSound(AssetFileDescriptor afd) {
         MediaPlayer mediaPlayer = new MediaPlayer();
-        try {
+        // The player keeps its own copy of the descriptor, which is closed once handed on.
+        try (afd) {
             mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             mediaPlayer.prepare();
             mediaPlayer.start();
@@ -267,6 +268,7 @@ public class DetectionAndroidService extends ForegroundService {
                 }
             });
         } catch (IOException e) {
+            mediaPlayer.release();
             analyticsManager.recordException(e);
             e.printStackTrace();
         }
@@ -327,6 +329,9 @@ public class DetectionAndroidService extends ForegroundService {
                     analyticsManager.notificationDismiss();
                 }
             };
+            // Registered once for the service's lifetime, so the dismissal receiver is live before
+            // any delete intent can fire.
+            registerReceiver(receiver, new IntentFilter(NOTIFICATION_DELETED_ACTION));
 
 
             new Handler().postDelayed(new Runnable() {
@@ -359,11 +364,15 @@ public class DetectionAndroidService extends ForegroundService {
     @Override
     protected void startForegroundService(Bundle bundle) {
         super.startForegroundService(bundle);
-        callManager.start();
+        // A service whose creation failed has no call manager, and no detection to stop for calls.
+        if (callManager != null) {
+            callManager.start();
+        }
     }
 
     private void startScanSound() {
-        if (isInitializing) {
+        // A call or another camera user keeps scanning stopped until both are over.
+        if (isInitializing || inCall || !cameraAvailable) {
             return;
         }
         configureDetector();
@@ -483,10 +492,6 @@ public class DetectionAndroidService extends ForegroundService {
         PendingIntent broadcastIntent = PendingIntent.getBroadcast(
                 this, 0, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        // Registered each time a notification is posted, so the dismissal receiver is live before
-        // the delete intent can fire.
-        registerReceiver(receiver, new IntentFilter(NOTIFICATION_DELETED_ACTION));
-
         Notification notification = new NotificationCompat.Builder(this, channel)
                 .setSmallIcon(R.drawable.ic_bell)
                 .setColor(getResources().getColor(R.color.alert_background))
@@ -564,10 +569,15 @@ public class DetectionAndroidService extends ForegroundService {
         if (detecting) {
             stopScanSound();
         }
-        callManager.stop();
+        if (callManager != null) {
+            callManager.stop();
+        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CameraManager cameraManager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
             cameraManager.unregisterAvailabilityCallback(cameraCallback);
+        }
+        if (receiver != null) {
+            unregisterReceiver(receiver);
         }
         super.onDestroy();
     }

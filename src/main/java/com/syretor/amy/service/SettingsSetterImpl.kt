@@ -11,6 +11,12 @@ class SettingsSetterImpl(
     private var eventManager: EventManager
 ) : SettingsSetter {
 
+    /**
+     * The settings last given to the holder, reported as the old ones on the next change; null
+     * before the first.
+     */
+    private var currentSettings: Settings? = null
+
     override val isSet: Boolean
         get() = settingsHolder.isSet
 
@@ -38,10 +44,12 @@ class SettingsSetterImpl(
             }
 
             settingsHolder.initialize(newSettings)
+            val oldSettings = currentSettings
+            currentSettings = newSettings
             eventManager.trigger(
                 SettingsChangedEvent(
                     this,
-                    if (!settingsHolder.initialized) null else settingsHolder,
+                    oldSettings,
                     settingsHolder
                 )
             )

@@ -39,6 +39,10 @@ public class DetectionActivity extends AppCompatActivity implements DetectionAnd
 	 */
 	boolean requiresReconfiguration = false;
 	private boolean showingSignalDetectedFragment = false;
+	/**
+	 * True from binding to the service until unbinding, whether or not the connection has arrived.
+	 */
+	private boolean bound = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -47,17 +51,21 @@ public class DetectionActivity extends AppCompatActivity implements DetectionAnd
 
 		this.analyticsManager = AnalyticsManager.getInstance(this);
 
-		detectionFragment = new DetectionFragment();
 		signalDetectedFragment = new SignalDetectedFragment();
 
-		// show the fragment
-		getSupportFragmentManager().beginTransaction().add(R.id.container, detectionFragment).commit();
+		// show the fragment; a recreated activity keeps the one restored with it
+		if (savedInstanceState == null) {
+			detectionFragment = new DetectionFragment();
+			getSupportFragmentManager().beginTransaction().add(R.id.container, detectionFragment).commit();
+		} else {
+			detectionFragment = (DetectionFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+		}
 
 		updateBackgroundImage();
 
-		// A launch from recents reuses the old intent, so its extras would replay an earlier
-		// detection or error.
-		if((getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0){
+		// A launch from recents reuses the old intent, and a recreated activity has already taken
+		// it up, so its extras would replay an earlier detection or error.
+		if(savedInstanceState == null && (getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0){
 			receiveResult(getIntent().getExtras());
 		}
 	}
@@ -70,6 +78,7 @@ public class DetectionActivity extends AppCompatActivity implements DetectionAnd
 		if(isMyServiceRunning(DetectionAndroidService.class)){
 			analyticsManager.setDetecting(true);
 			DetectionAndroidService.bindService(this, connection);
+			bound = true;
 			detectionAndroidServiceStarted();
 			logInfo("Offline Session Service already running");
 		}else{
@@ -104,6 +113,7 @@ public class DetectionActivity extends AppCompatActivity implements DetectionAnd
 
 	private void attemptStartDetectionAndroidService() {
 		DetectionAndroidService.start(getString(R.string.app_name), getString(R.string.background_detection_message), this, connection);
+		bound = true;
 		// The UI is switched to detecting right away, without waiting for the connection callback.
 		detectionAndroidServiceStarted();
 	}
@@ -116,6 +126,7 @@ public class DetectionActivity extends AppCompatActivity implements DetectionAnd
 	private void stopDetectionAndroidSessionService(boolean animate) {
 		if(detectionAndroidService != null){
 			DetectionAndroidService.stop(this, connection);
+			bound = false;
 			// Cleared before the UI update so a second tap starts the service instead of stopping
 			// it again.
 			detectionAndroidService = null;
@@ -268,9 +279,13 @@ public class DetectionActivity extends AppCompatActivity implements DetectionAnd
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// The callback is dropped while stopped; onStart binds again if the service still runs.
-		if(detectionAndroidService != null){
+		// The callback is dropped while stopped; onStart binds again if the service still runs. A
+		// binding whose connection has not arrived yet is released too.
+		if(bound){
 			unbindService(connection);
+			bound = false;
+		}
+		if(detectionAndroidService != null){
 			detectionAndroidService.setCallback(null);
 			detectionAndroidService = null;
 		}
@@ -311,9 +326,13 @@ public class DetectionActivity extends AppCompatActivity implements DetectionAnd
 				if (errorMessage != null){
 					if(errorMessage.length() > 0){
 						logInfo(errorMessage);
-						// A non-empty error ends the detecting state with animation; the service
-						// reference is left as is.
-						detectionAndroidServiceFinished(true);
+						// A non-empty error ends the detecting state with animation, and stops a bound
+						// service, so the next tap starts it again.
+						if (detectionAndroidService != null) {
+							stopDetectionAndroidSessionService(true);
+						} else {
+							detectionAndroidServiceFinished(true);
+						}
 					}
 				}
 			}

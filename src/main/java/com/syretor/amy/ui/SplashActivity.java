@@ -15,6 +15,8 @@ public class SplashActivity extends Activity {
 	 */
 	private static final long SPLASH_SCREEN_DELAY = 750L;
 
+	private Timer timer;
+
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
     	// hide the navigation bar
@@ -34,7 +36,16 @@ public class SplashActivity extends Activity {
         
         // The task runs on the Timer thread; startActivity and finish are called from there, not
         // the main thread.
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(task, SPLASH_SCREEN_DELAY);
+    }
+
+    /**
+     * Ends the timer's thread; a re-created splash screen schedules its own.
+     */
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
 }

@@ -170,6 +170,9 @@ class AudioInputManagerImpl(
             var audioInputWasStart = false
             var audioInputWasPaused = false
             if (this.audioInput != null) {
+                // Detached before the stop, so the replaced input cannot report its end and clear
+                // the new recording.
+                this.audioInput!!.setAudioInputStoppedListener(null)
                 audioInputWasStart =
                     this.audioInput!!.getState() == InputState.STARTED
                 audioInputWasPaused = this.audioInput!!.getState() == InputState.PAUSED

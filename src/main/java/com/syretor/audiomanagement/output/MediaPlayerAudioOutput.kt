@@ -35,9 +35,8 @@ class MediaPlayerAudioOutput @Inject constructor(private val console: Logger) : 
         if (mediaPlayer != null) {
             if (mediaPlayer!!.isPlaying) {
                 mediaPlayer!!.stop()
-            } else {
-                mediaPlayer!!.release()
             }
+            mediaPlayer!!.release()
         }
         mediaPlayer = MediaPlayer()
         mediaPlayer!!.setAudioStreamType(AudioSystemImpl.STREAM_TYPE)

@@ -99,10 +99,14 @@ class TrackPlayerAudioOutput @Inject constructor(
     protected fun innerStop() {
         try {
             if (player != null) {
-                player!!.stop()
-                player!!.release()
-                player = null
-                isPlaying = false
+                // A track that never initialized throws on stop, and is released all the same.
+                try {
+                    player!!.stop()
+                } finally {
+                    player!!.release()
+                    player = null
+                    isPlaying = false
+                }
             }
         } catch (e: IllegalStateException) {
             logger.info(e.localizedMessage)

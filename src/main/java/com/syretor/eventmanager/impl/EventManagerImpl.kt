@@ -124,9 +124,9 @@ open class EventManagerImpl(
                 } else {
                     entry.conditions.remove(withCondition)
                 }
-                // An entry whose last condition went away is removed even if it still counts as
-                // unconditional.
-                if (entry.conditions.size == 0) {
+                // An entry is removed once it has neither a condition nor an unconditional
+                // registration left.
+                if (entry.conditions.size == 0 && !entry.ignoreConditions) {
                     eventHandlers[eventClass]!!.remove(eventHandler)
                 }
             }
@@ -206,11 +206,10 @@ open class EventManagerImpl(
                     // Conditions are tested on the calling thread, while handleCondition is tested
                     // later on whichever thread runs the handler.
                     if (entry.ignoreConditions || entry.conditions.any { it.isSatisfiedBy(event) }) {
-                        innerTrigger(key as EventHandler<TEvent>, event, entry.runInMainThread, handleCondition)
-                        if (entry.runOnce) {
-                            // A once handler is removed right after it is dispatched, even if the
-                            // main thread has not run it yet or handleCondition rejects it.
-                            eventEntries.remove(key)
+                        // A once handler is dispatched only by the thread that removes its entry,
+                        // even if the main thread has not run it yet or handleCondition rejects it.
+                        if (!entry.runOnce || eventEntries.remove(key, entry)) {
+                            innerTrigger(key as EventHandler<TEvent>, event, entry.runInMainThread, handleCondition)
                         }
                     }
                 }

@@ -12,7 +12,9 @@ import java.io.PrintWriter
 import java.io.StringWriter
 import java.util.Date
 import java.util.concurrent.ExecutorService
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 
 open class LoggerImpl(
     private val platformLogger: PlatformLogger,
@@ -24,9 +26,10 @@ open class LoggerImpl(
 
     /**
      * A single worker thread keeps messages and data records in submission order while running
-     * them off the caller's thread.
+     * them off the caller's thread. It ends when idle, so a discarded logger leaves no thread behind.
      */
-    var executor: ExecutorService = Executors.newFixedThreadPool(1)
+    var executor: ExecutorService = ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, LinkedBlockingQueue())
+        .apply { allowCoreThreadTimeOut(true) }
 
     override var logLevel = LogLevel.VERBOSE
 
@@ -77,12 +80,13 @@ open class LoggerImpl(
     }
 
     override fun error(items: Array<Any>, throwable: Throwable) {
-        // Throws if the throwable has an empty stack trace.
-        val traceElement = throwable.stackTrace[0]
+        // A throwable without a stack trace is logged without a location.
+        val traceElement = throwable.stackTrace.firstOrNull()
         val stacktraceWriter = StringWriter()
         throwable.printStackTrace(PrintWriter(stacktraceWriter))
         val stacktrace = stacktraceWriter.toString()
-        exposeLogMessage(items + stacktrace, LogLevel.ERROR, traceElement)
+        if (traceElement != null) exposeLogMessage(items + stacktrace, LogLevel.ERROR, traceElement)
+        else exposeLogMessage(items + stacktrace, LogLevel.ERROR)
     }
 
     override fun error(throwable: Throwable) {
@@ -110,11 +114,8 @@ open class LoggerImpl(
         }
     }
 
-    private fun buildLogHeader(logLevel: LogLevel, file: String? = null, function: String? = null, line: Int? = null): String {
-        // This runs on the executor thread, so env and thread name describe the worker, not the
-        // original caller.
-        val env = if (platformLogger.isMainThread()) "main thread" else "background thread"
-        val thread = Thread.currentThread().name
+    private fun buildLogHeader(logLevel: LogLevel, env: String, thread: String, file: String? = null, function: String? = null, line: Int? = null): String {
+        // env and thread name are read on the caller's thread, before the message is queued.
         var logHeader = "$logLevel $env '$thread'-"
 
         // The location is added only when all three parts are present; info and warn omit them.
@@ -131,8 +132,8 @@ open class LoggerImpl(
         return items.joinToString(" ") { it.toString() }
     }
 
-    private fun buildLog(items: Array<Any>, logLevel: LogLevel, file: String? = null, function: String? = null, line: Int? = null): String {
-        return "${buildLogHeader(logLevel, file, function, line)} ${buildLogMessage(items)}"
+    private fun buildLog(items: Array<Any>, logLevel: LogLevel, env: String, thread: String, file: String? = null, function: String? = null, line: Int? = null): String {
+        return "${buildLogHeader(logLevel, env, thread, file, function, line)} ${buildLogMessage(items)}"
     }
 
     private fun exposeLogMessage(items: Array<Any>, logLevel: LogLevel, stackTraceElement: StackTraceElement) {
@@ -140,11 +141,13 @@ open class LoggerImpl(
     }
 
     private fun exposeLogMessage(items: Array<Any>, logLevel: LogLevel, file: String? = null, function: String? = null, line: Int? = null) {
+        val env = if (platformLogger.isMainThread()) "main thread" else "background thread"
+        val thread = Thread.currentThread().name
         executor.submit {
             // The level is checked when the task runs, so a logLevel change made in between
             // applies to already queued messages.
             if (checkLog(logLevel)) {
-                val log = buildLog(items, logLevel, file, function, line)
+                val log = buildLog(items, logLevel, env, thread, file, function, line)
                 platformLogger.log(log, logLevel)
             }
         }

@@ -104,8 +104,8 @@ class DetectionServiceTest {
         assertEquals("Stop", screen.view<Button>(R.id.btn_start_stop).text)
         val start = shadowOf(app).allStartedServices.last()
         assertEquals(ForegroundService.ACTION_START_FOREGROUND_SERVICE, start.action)
-        // the refused licence left the service without its call manager: its start ends in an error
-        runCatching { service.onStartCommand(start, 0, 1) }
+        // the refused licence left the service without its call manager: it starts all the same
+        service.onStartCommand(start, 0, 1)
         val foreground = shadowOf(service).lastForegroundNotification
         assertEquals("Amy", foreground.extras.getString("android.title"))
         assertEquals(ForegroundService.FOREGROUND_CHANNEL_ID, foreground.channelId)

@@ -1,5 +1,6 @@
 package com.syretor.amy.ui
 
+import android.Manifest.permission.CAMERA
 import android.Manifest.permission.RECORD_AUDIO
 import android.app.Activity
 import android.content.Intent
@@ -59,7 +60,10 @@ class AppTest {
         waitUntil { next = shadowOf(app).nextStartedActivity; next != null }
         assertEquals(DetectionActivity::class.java.name, next!!.component!!.className)
 
-        val screen = Robolectric.buildActivity(DetectionActivity::class.java, next).setup().get()
+        val controller = Robolectric.buildActivity(DetectionActivity::class.java, next).setup()
+        // turned, the screen keeps its one detection fragment
+        val screen = controller.recreate().get()
+        assertEquals(1, screen.supportFragmentManager.fragments.size)
         assertEquals(Color.rgb(239, 108, 0), profileColor(screen))
         assertNotNull(screen.view<ImageView>(R.id.img_bell).drawable)
         assertEquals("Start", screen.view<Button>(R.id.btn_start_stop).text)
@@ -105,6 +109,8 @@ class AppTest {
         var started: Intent? = null
         waitUntil { started = shadowOf(app).nextStartedActivity; started?.component?.className == helperClass.name }
         val helper = Robolectric.buildActivity(helperClass, started).setup()
+        // left and come back to while the question is open: it is not asked again
+        helper.pause().stop().restart().start().resume()
         val asked = shadowOf(helper.get()).lastRequestedPermission
         assertEquals(listOf(RECORD_AUDIO), asked.requestedPermissions.toList())
         helper.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PERMISSION_GRANTED))
@@ -112,6 +118,19 @@ class AppTest {
         request.get()
         assertTrue(helper.get().isFinishing)
         helper.destroy() // the SDK no longer takes it for the resumed activity
+
+        // a granted permission is not asked again, and a denial names the permission denied
+        shadowOf(app).grantPermissions(RECORD_AUDIO)
+        val screen = detectionScreen()
+        AmyDetector.component.contextSetter.setContext(screen)
+        val both = FutureTask { AmyDetector.component.permissionValidator.requestPermissions(RECORD_AUDIO, CAMERA) }
+            .also { Thread(it).start() }
+        waitUntil { shadowOf(screen).lastRequestedPermission != null }
+        val askedOne = shadowOf(screen).lastRequestedPermission
+        assertEquals(listOf(CAMERA), askedOne.requestedPermissions.toList())
+        screen.onRequestPermissionsResult(askedOne.requestCode, askedOne.requestedPermissions, intArrayOf(PERMISSION_DENIED))
+        val denied = assertThrows(ExecutionException::class.java) { both.get(10, SECONDS) }.cause as PermissionDeniedException
+        assertEquals(listOf(CAMERA), denied.permissions)
     }
 
     @Test

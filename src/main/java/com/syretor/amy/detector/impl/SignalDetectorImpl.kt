@@ -124,10 +124,9 @@ internal class SignalDetectorImpl(private val eventManager: EventManager,
     override fun stop() {
         inputStrategy.removeAudioRecordedEventHandler(audioRecordedEvent)
         inputStrategy.stop()
-        // Clearing the tag and filter maps leaves configured true while the native detectors stay
-        // loaded; the next start then reports no detections until configureSignals runs again.
-        detectorTags.clear()
-        detectorFilters.clear()
+        // The native detectors and their tags stay loaded for the next start; only the filter
+        // windows start afresh.
+        detectorFilters.values.forEach { it.reset() }
         logger.debug("Detection stopped")
     }
 

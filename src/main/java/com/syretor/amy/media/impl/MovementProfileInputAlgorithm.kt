@@ -58,6 +58,7 @@ class MovementProfileInputAlgorithm(
         inputHandler = audioInputManager.start(chunkSize, sampleRate)
     }
 
+    @Synchronized
     override fun stop() {
         sensorManager.unregisterListener(sensorEventListener)
         timer?.cancel()
@@ -96,29 +97,37 @@ class MovementProfileInputAlgorithm(
             // gives a difference of 0.5, below 0.75.
             var diff = 9.8 - rollingAverage.average;
             diff = abs(diff)
-            // A difference of almost exactly zero is not treated as still.
-            if (diff > 1e-6 && diff < ACCELEROMETER_THRESHOLD) {
-                // Close to gravity alone: pause audio input after a delay
-                if (timer == null && state==InputState.STARTED) {
-                    timer = Timer()
-                    // The timer runs on its own thread and clears itself before pausing, so the
-                    // next still reading can schedule it again.
-                    timer!!.schedule(object : TimerTask() {
-                        override fun run() {
-                            timer!!.cancel()
-                            timer = null
-                            audioInputManager.pause()
-                        }
-                    }, DELAY_BEFORE_PAUSE)
-                }
-            } else {
-                // Any movement while paused cancels a pending pause and resumes audio.
-                if(state==InputState.PAUSED) {
+            // A difference of almost exactly zero is not treated as still. The timer is set and
+            // cleared under the algorithm's lock, which stop() and the pause task share.
+            synchronized(this@MovementProfileInputAlgorithm) {
+                if (diff > 1e-6 && diff < ACCELEROMETER_THRESHOLD) {
+                    // Close to gravity alone: pause audio input after a delay
+                    if (timer == null && state==InputState.STARTED) {
+                        val pauseTimer = Timer()
+                        timer = pauseTimer
+                        // The timer runs on its own thread and clears itself before pausing, so the
+                        // next still reading can schedule it again. A pause already dropped by
+                        // stop() or by movement does nothing.
+                        pauseTimer.schedule(object : TimerTask() {
+                            override fun run() {
+                                synchronized(this@MovementProfileInputAlgorithm) {
+                                    if (timer !== pauseTimer) return
+                                    pauseTimer.cancel()
+                                    timer = null
+                                    audioInputManager.pause()
+                                }
+                            }
+                        }, DELAY_BEFORE_PAUSE)
+                    }
+                } else {
+                    // Any movement cancels a pending pause, and resumes audio when paused.
                     if (timer != null) {
                         timer!!.cancel();
                         timer = null;
                     }
-                    audioInputManager.resume()
+                    if(state==InputState.PAUSED) {
+                        audioInputManager.resume()
+                    }
                 }
             }
 

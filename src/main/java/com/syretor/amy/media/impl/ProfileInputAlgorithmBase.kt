@@ -44,9 +44,12 @@ abstract class ProfileInputAlgorithmBase(private val audioInputManager: AudioInp
     /**
      * Stop the scheduling and the audio input.
      */
+    @Synchronized
     override fun stop() {
-        // Cancels only the most recent Timer; each cycle replaces the field with a fresh one.
+        // Cancels only the most recent Timer; each cycle replaces the field with a fresh one. The
+        // cleared field tells a phase task already running to schedule nothing more.
         timer?.cancel()
+        timer = null
 
         inputHandler?.apply {
             if(this >= 0) audioInputManager.stop(this)
@@ -77,13 +80,16 @@ abstract class ProfileInputAlgorithmBase(private val audioInputManager: AudioInp
     private fun task(): TimerTask {
         return object : TimerTask() {
             override fun run() {
+                synchronized(this@ProfileInputAlgorithmBase) {
+                    if (timer == null) return
 
-                // The current input state picks the next phase, so the cycle alternates
-                // detectionTime running and pauseTime paused.
-                if (audioInputManager.state == InputState.PAUSED) {
-                    resumeAndSchedulePause()
-                } else {
-                    pauseAndScheduleResume()
+                    // The current input state picks the next phase, so the cycle alternates
+                    // detectionTime running and pauseTime paused.
+                    if (audioInputManager.state == InputState.PAUSED) {
+                        resumeAndSchedulePause()
+                    } else {
+                        pauseAndScheduleResume()
+                    }
                 }
             }
         }

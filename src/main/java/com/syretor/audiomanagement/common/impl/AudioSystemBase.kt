@@ -32,8 +32,7 @@ abstract class AudioSystemBase (
                 this.logger.error(UNABLE_TO_ADJUST_SYSTEM_VOLUME)
             }
             else if (this.lastSystemVolume < newVolume) {
-                this.setSystemVolume(newVolume)
-                return newVolume
+                if (this.setSystemVolume(newVolume)) return newVolume
             }
         } catch (e: Exception) {
             this.logger.error(UNABLE_TO_ADJUST_SYSTEM_VOLUME)

@@ -1,5 +1,7 @@
 package com.syretor.audiomanagement.input.impl
 
+import com.syretor.audiomanagement.input.AudioInputStoppedListener
+import com.syretor.audiomanagement.input.events.AudioInputStoppedCause
 import com.syretor.logging.Logger
 
 /**
@@ -22,7 +24,13 @@ abstract class FileAudioInputBase(logger: Logger) : AudioInputBase(logger) {
             getProcessRecordedDataMultiThread(),
             path,
             loopOverFiles,
-            getAudioInputStoppedListener()
+            // The end is reported to the listener set when it happens, so a detached input reports
+            // to no one.
+            object : AudioInputStoppedListener {
+                override fun audioScanStopped(cause: AudioInputStoppedCause) {
+                    getAudioInputStoppedListener()?.audioScanStopped(cause)
+                }
+            }
         )
     }
 }

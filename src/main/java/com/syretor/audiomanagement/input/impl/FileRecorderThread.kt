@@ -116,14 +116,15 @@ internal class FileRecorderThread(
             if (randomAccessFile == null) {
                 randomAccessFile = RandomAccessFile(fileNames!![0], "r")
             } else {
-                // A single file loops by seeking to its start; without looping, reading ends.
+                // A single file loops by seeking to its start; several files are read in turn, and
+                // after the last one reading starts again at the first or, without looping, ends.
                 if (fileNames!!.size == 1) {
                     if (loopOverFiles) {
                         randomAccessFile!!.seek(0)
                     } else {
                         onReadCompleted()
                     }
-                } else if (nextFileIndex == 0) {
+                } else if (nextFileIndex != 0 || loopOverFiles) {
                     randomAccessFile!!.close()
                     randomAccessFile = RandomAccessFile(fileNames!![nextFileIndex], "r")
                 } else {

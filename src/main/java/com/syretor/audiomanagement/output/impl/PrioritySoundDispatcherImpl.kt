@@ -37,16 +37,21 @@ class PrioritySoundDispatcherImpl @Inject constructor(
 
     private var onAudioOutputErrorListener: OnErrorListener? = null;
 
-    init {
-        audioOutputProvider.addAudioOutputChangedEventHandler(object : EventHandler<AudioOutputChangedEvent> {
-            override fun handle(event: AudioOutputChangedEvent) {
-                // Events that report the output already in use are ignored, so playback is not
-                // interrupted.
-                if (event.newAudioOutput !== audioOutput) {
-                    resetAudioOutput()
-                }
+    /**
+     * Registered with the provider until dispose.
+     */
+    private val audioOutputChangedEventHandler = object : EventHandler<AudioOutputChangedEvent> {
+        override fun handle(event: AudioOutputChangedEvent) {
+            // Events that report the output already in use are ignored, so playback is not
+            // interrupted.
+            if (event.newAudioOutput !== audioOutput) {
+                resetAudioOutput()
             }
-        })
+        }
+    }
+
+    init {
+        audioOutputProvider.addAudioOutputChangedEventHandler(audioOutputChangedEventHandler)
     }
 
     /**
@@ -184,6 +189,11 @@ class PrioritySoundDispatcherImpl @Inject constructor(
                     audioOutput!!.soundData = fileLoader.load(sound.soundFile!!)
                 } catch (e: Exception) {
                     logger.info(e.localizedMessage)
+                    // A sound that cannot be loaded is reported and skipped, so the output does
+                    // not replay the previous sound's data.
+                    onAudioOutputErrorListener?.onError(e)
+                    playNext()
+                    return
                 }
             } else {
                 audioOutput!!.soundData = sound.soundData
@@ -228,6 +238,7 @@ class PrioritySoundDispatcherImpl @Inject constructor(
         audioOutput?.stop()
     }
 
+    @Synchronized
     override fun stop(soundData: ByteArray) {
         if (current != null) {
             // For ByteArray, == compares references, not contents, so only the same array instance
@@ -242,6 +253,7 @@ class PrioritySoundDispatcherImpl @Inject constructor(
         dequeue(soundData)
     }
 
+    @Synchronized
     override fun stop(audioFile: File) {
         if (current != null) {
             // A File matches only when it is the same object that was passed to play, not another
@@ -298,6 +310,7 @@ class PrioritySoundDispatcherImpl @Inject constructor(
         return null
     }
 
+    @Synchronized
     override fun stop(playList: List<ByteArray>) {
         logger.debug("Stopping playing a sound list of " + playList.size + " sound, count of sounds in playing queue :" + soundDataQueue.size)
 
@@ -368,6 +381,7 @@ class PrioritySoundDispatcherImpl @Inject constructor(
 
 
     override fun dispose() {
+        audioOutputProvider.removeAudioOutputChangedEventHandler(audioOutputChangedEventHandler)
         stop()
         // Only outputs that implement Disposable are released; stop() runs first so nothing is
         // left playing.

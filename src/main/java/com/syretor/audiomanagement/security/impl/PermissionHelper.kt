@@ -49,10 +49,11 @@ object PermissionHelper {
         internal var permissions: Array<String>? = null
         override fun onStart() {
             super.onStart()
+            // The request is made on the first start only; when the activity comes back to the
+            // foreground, the request already shown is still pending.
+            if (resultReceiver != null) return
             resultReceiver = intent.getParcelableExtra(KEY_RESULT_RECEIVER)
             permissions = intent.getStringArrayExtra(KEY_PERMISSIONS)
-            // The request starts in onStart, so it runs again each time the activity comes back to
-            // the foreground before finishing.
             ActivityCompat.requestPermissions(
                 this, permissions!!, intent.getIntExtra(KEY_REQUEST_CODE, 0)
             )

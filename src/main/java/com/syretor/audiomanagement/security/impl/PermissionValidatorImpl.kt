@@ -126,10 +126,10 @@ class PermissionValidatorImpl @Inject constructor(
             if (context == null) {
                 throw PermissionDeniedException(listOf(*permissions))
             }
-            // The full list is sent here, not just the ungranted ones, so grantResults lines up
-            // with permissions by index.
+            // Only the ungranted ones are asked, as on the activity path, so grantResults lines up
+            // with ungrantedPermissions by index.
             PermissionHelper.requestPermissions(
-                context, permissions = permissions,
+                context, permissions = ungrantedPermissions,
                 requestCode = requestCode
             ) { _, _, grantResults ->
                 this@PermissionValidatorImpl.grantResults = grantResults
@@ -138,19 +138,21 @@ class PermissionValidatorImpl @Inject constructor(
         }
         // Blocks until the permission result has been delivered
         try {
-            // After an interrupt, grantResults may be null or stale, and the loop below may throw.
             countDownLatch!!.await()
         } catch (ex: InterruptedException) {
             logger.info(ex.message ?: ex.toString())
             countDownLatch!!.countDown()
             Thread.currentThread().interrupt()
+            // No result came, so nothing was granted.
+            throw PermissionDeniedException(listOf(*ungrantedPermissions))
         }
         val permissionsDenied: MutableList<String> = ArrayList()
-        // Indexes use the count of ungranted permissions against the original array. With
-        // ["A","B"] where only "B" is ungranted, length is 1 and only "A" is checked.
+        // Results come in the order of the ungranted permissions asked. With ["A","B"] where only
+        // "B" is ungranted, length is 1 and only "B" is checked. A cancelled request has no
+        // results, and denies them all.
         for (i in 0 until length) {
-            if (grantResults!![i] != PackageManager.PERMISSION_GRANTED) {
-                permissionsDenied.add(permissions[i])
+            if (grantResults!!.getOrNull(i) != PackageManager.PERMISSION_GRANTED) {
+                permissionsDenied.add(ungrantedPermissions[i])
             }
         }
         if (permissionsDenied.isNotEmpty()) {
