@@ -48,7 +48,6 @@ import com.syretor.logging.Logger
 import com.syretor.logging.impl.DataCollectorImpl
 
 import java.util.HashMap
-import java.util.concurrent.Executor
 
 /**
  * Hand-built dependency container: each accessor resolves its collaborators through other
@@ -78,10 +77,9 @@ abstract class AmyComponentCommon {
 
     val eventManager: EventManager
         get() = getSingleton(EventManager::class.java, {
-            // Event delivery runs on the main thread executor supplied by the subclass, so the
-            // cast requires that runner to also implement Executor.
+            // Event delivery runs on the main thread runner supplied by the subclass.
             EventManagerImpl(
-                mainThreadRunner as Executor,
+                mainThreadRunner,
                 object : ErrorLogger {
                     override fun logError(errorMessage: String, exception: Exception) {
                         // Errors are not logged.
@@ -168,7 +166,7 @@ abstract class AmyComponentCommon {
         return audioInputProviderImpl!!
     }
     val commandExecutor: CommandExecutor
-        get() = getSingleton( CommandExecutor::class.java, { CommandExecutorImpl(mainThreadRunner as Executor, exceptionInterceptor)})
+        get() = getSingleton( CommandExecutor::class.java, { CommandExecutorImpl(mainThreadRunner, exceptionInterceptor)})
 
     private val exceptionInterceptor: ExceptionInterceptor
         get() = getSingleton( ExceptionInterceptor::class.java, { object : ExceptionInterceptor {
@@ -180,7 +178,7 @@ abstract class AmyComponentCommon {
         }})
 
     private val commandFactory: CommandFactory
-        get() = getSingleton( CommandFactory::class.java, { CommandFactoryImpl(this as AmyComponentCommon) })
+        get() = getSingleton( CommandFactory::class.java, { CommandFactoryImpl(this) })
 
     val amyOnlineService: AmyOnlineService
         get() = getSingleton( AmyOnlineService::class.java, { AmyOnlineServiceImpl(AmyOnlineApiHolder(settingsHolder, logger))})
@@ -199,7 +197,7 @@ abstract class AmyComponentCommon {
      * reach the profile algorithm accessors below.
      */
     open val inputAlgorithmFactory: InputAlgorithmFactory
-        get() = getSingleton( InputAlgorithmFactory::class.java, { InputAlgorithmFactoryImpl(this as AmyComponentCommon) })
+        get() = getSingleton( InputAlgorithmFactory::class.java, { InputAlgorithmFactoryImpl(this) })
 
     /**
      * Each profile algorithm is cached per concrete class, so repeated requests reuse one instance

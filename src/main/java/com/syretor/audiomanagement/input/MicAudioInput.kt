@@ -38,7 +38,7 @@ class MicAudioInput @Inject constructor(
     override fun start() {
         try {
             // Permission is requested before recording; if it throws, doRecord is skipped.
-            permissionValidator.requestPermissions(*arrayOf(Manifest.permission.RECORD_AUDIO))
+            permissionValidator.requestPermissions(Manifest.permission.RECORD_AUDIO)
 
             doRecord()
         } catch (ex: PermissionRequiredInSynchronousMethodException) {

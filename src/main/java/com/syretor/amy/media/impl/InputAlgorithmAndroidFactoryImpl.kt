@@ -2,10 +2,9 @@ package com.syretor.amy.media.impl
 
 import com.syretor.amy.DetectionProfile
 import com.syretor.amy.inject.AmyComponentAndroid
-import com.syretor.amy.inject.AmyComponentCommon
 import com.syretor.amy.media.InputAlgorithm
 
-class InputAlgorithmAndroidFactoryImpl(private val amyComponentAndroid: AmyComponentAndroid) : InputAlgorithmFactoryImpl(amyComponentAndroid as AmyComponentCommon) {
+class InputAlgorithmAndroidFactoryImpl(private val amyComponentAndroid: AmyComponentAndroid) : InputAlgorithmFactoryImpl(amyComponentAndroid) {
 
     /**
      * MOVEMENT needs Android sensors, so only this subclass handles it; other profiles fall back

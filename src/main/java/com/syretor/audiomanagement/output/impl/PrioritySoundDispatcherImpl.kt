@@ -431,9 +431,9 @@ class PrioritySoundDispatcherImpl @Inject constructor(
 
         // Lower priority values come first; equal priorities keep insertion order.
         override fun compareTo(other: Sound): Int {
-            val res: Int = java.lang.Double.compare(priority.toDouble(), other.priority.toDouble())
+            val res: Int = priority.compareTo(other.priority)
             return if (res == 0) {
-                java.lang.Double.compare(seqNum.toDouble(), other.seqNum.toDouble())
+                seqNum.compareTo(other.seqNum)
             } else res
         }
     }
