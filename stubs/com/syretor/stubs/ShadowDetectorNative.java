@@ -1,5 +1,6 @@
 package com.syretor.stubs;
 
+import com.syretor.amy.jni.NativeReturnCode;
 import com.syretor.jni.DetectorNative;
 
 import org.robolectric.annotation.Implementation;
@@ -18,8 +19,7 @@ import java.util.List;
 public class ShadowDetectorNative {
     public static final int CHUNK_SIZE = 1024;
     public static final int DETECTION_LEVEL = 8000;
-    /** NativeReturnCode.INVALID_CONFIGURATION */
-    private static final int INVALID_CONFIGURATION = -7;
+    private static final int INVALID_CONFIGURATION = NativeReturnCode.INVALID_CONFIGURATION.getCode();
 
     private static final List<Integer> detectors = new ArrayList<>();
 

@@ -20,6 +20,7 @@ import android.os.IBinder;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -110,7 +111,7 @@ public class DetectionAndroidService extends ForegroundService {
          * Starts one day in the past so the first detection of a pattern always counts as outside
          * the restart window and begins a fresh burst.
          */
-        private Date lastDetection = new Date(new Date().getTime() - 86400000);
+        private Date lastDetection = new Date(new Date().getTime() - DateUtils.DAY_IN_MILLIS);
         private int detectionCount = 0;
 
         public SignalDetectionData() {
@@ -129,7 +130,7 @@ public class DetectionAndroidService extends ForegroundService {
         }
 
         public int getSecondsFromLastDetection() {
-            return (int) ((new Date().getTime() - lastDetection.getTime()) / 1000);
+            return (int) ((new Date().getTime() - lastDetection.getTime()) / DateUtils.SECOND_IN_MILLIS);
         }
 
         public void incCounter() {
@@ -396,7 +397,7 @@ public class DetectionAndroidService extends ForegroundService {
                         } else {
                             analyticsManager.recordException(result.getError());
                             if (result.getError().getMessage() != null) {
-                                Log.e("AMY APP", result.getError().getMessage(), result.getError());
+                                Log.e(AMY_TAG, result.getError().getMessage(), result.getError());
                             }
                             stopScanSound();
                         }
@@ -482,7 +483,7 @@ public class DetectionAndroidService extends ForegroundService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannel(SCAN_CHANNEL_ID, SCAN_SERVICE_CHANNEL, false);
             // The channel created here has a different ID from the one the builder uses below.
-            channel = "Foreground_channel_id";
+            channel = FOREGROUND_CHANNEL_ID;
         }
 
         // Create broadcast intent
@@ -548,7 +549,7 @@ public class DetectionAndroidService extends ForegroundService {
                                         analyticsManager.recordException(result.getError());
 
                                         if (result.getError().getMessage() != null) {
-                                            Log.e("AMY APP", result.getError().getMessage(), result.getError());
+                                            Log.e(AMY_TAG, result.getError().getMessage(), result.getError());
                                         }
 
                                         stopScanSound();
@@ -614,10 +615,10 @@ public class DetectionAndroidService extends ForegroundService {
         // Binds before starting so the caller gets the binder; the start intent then carries the
         // notification text and the caller's class name for the foreground notification.
         context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
-        intent.setAction("ACTION_START_FOREGROUND_SERVICE");
-        intent.putExtra("NOTIFICATION_TITLE", notificationTitle);
-        intent.putExtra("NOTIFICATION_MESSAGE", notificationMessage);
-        intent.putExtra("ACTIVITY_CLASSNAME", context.getClass().getName());
+        intent.setAction(ACTION_START_FOREGROUND_SERVICE);
+        intent.putExtra(NOTIFICATION_TITLE, notificationTitle);
+        intent.putExtra(NOTIFICATION_MESSAGE, notificationMessage);
+        intent.putExtra(ACTIVITY_CLASSNAME, context.getClass().getName());
         context.startService(intent);
     }
 
@@ -631,7 +632,7 @@ public class DetectionAndroidService extends ForegroundService {
         // foreground session ends.
         context.unbindService(serviceConnection);
         Intent intent = new Intent(context, DetectionAndroidService.class);
-        intent.setAction("ACTION_STOP_FOREGROUND_SERVICE");
+        intent.setAction(ACTION_STOP_FOREGROUND_SERVICE);
         context.startService(intent);
     }
 

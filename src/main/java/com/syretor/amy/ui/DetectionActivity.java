@@ -298,8 +298,8 @@ public class DetectionActivity extends AppCompatActivity implements DetectionAnd
 	protected void receiveResult(Bundle b) {
 		if(b != null){
 			// check for info
-			if(b.containsKey("info")) {
-				String message = b.getString("info");
+			if(b.containsKey(DetectionAndroidService.INFO)) {
+				String message = b.getString(DetectionAndroidService.INFO);
 				if(message != null && message.length() > 0){
 					logInfo(message);
 					return;
@@ -307,8 +307,8 @@ public class DetectionActivity extends AppCompatActivity implements DetectionAnd
 			}
 
 			// check for result
-			if(b.containsKey("resultValue")){
-				String value = b.getString("resultValue");
+			if(b.containsKey(DetectionAndroidService.RESULT_VALUE)){
+				String value = b.getString(DetectionAndroidService.RESULT_VALUE);
 				if(value != null){
 					showSignalDetectedFragment(value);
 					this.analyticsManager.notificationTap();
@@ -316,13 +316,13 @@ public class DetectionActivity extends AppCompatActivity implements DetectionAnd
 					return;
 				} else {
 					// A null result key is removed so it is not taken up again for this bundle.
-					b.remove("resultValue");
+					b.remove(DetectionAndroidService.RESULT_VALUE);
 				}
 			}
 
 			// check for error
-			if(b.containsKey("errorMessage")) {
-				String errorMessage = b.getString("errorMessage");
+			if(b.containsKey(DetectionAndroidService.ERROR_MESSAGE)) {
+				String errorMessage = b.getString(DetectionAndroidService.ERROR_MESSAGE);
 				if (errorMessage != null){
 					if(errorMessage.length() > 0){
 						logInfo(errorMessage);
@@ -341,7 +341,7 @@ public class DetectionActivity extends AppCompatActivity implements DetectionAnd
 	}
 
 	private void logInfo(String message) {
-			Log.i("AMY APP", message);
+			Log.i(DetectionAndroidService.AMY_TAG, message);
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import com.syretor.amy.events.LicenseStateChangedEvent;
 import com.syretor.amy.exceptions.InvalidConfigurationException;
 import com.syretor.amy.exceptions.LicenseException;
 import com.syretor.amy.exceptions.SettingsNotDefinedException;
+import com.syretor.amy.service.DetectionAndroidService;
 import com.syretor.eventmanager.EventHandler;
 import com.syretor.logging.LogLevel;
 
@@ -23,7 +24,7 @@ public class AmyManager {
     private final EventHandler<LicenseStateChangedEvent> licenseHandler = new EventHandler<LicenseStateChangedEvent>() {
         @Override
         public void handle(LicenseStateChangedEvent event) {
-            Log.i("AMY APP", "License state: " + event.getState());
+            Log.i(DetectionAndroidService.AMY_TAG, "License state: " + event.getState());
         }
     };
 
