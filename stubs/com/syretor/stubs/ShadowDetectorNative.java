@@ -47,7 +47,7 @@ public class ShadowDetectorNative {
      * Gives a non-blank config the next id, from 0.
      */
     @Implementation
-    protected static synchronized int loadDetector(int id, String config) {
+    protected static synchronized int loadDetector(int sampleRate, String config) {
         if (config == null || config.trim().isEmpty()) {
             return INVALID_CONFIGURATION;
         }

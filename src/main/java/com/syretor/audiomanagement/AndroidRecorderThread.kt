@@ -27,7 +27,7 @@ class AndroidRecorderThread(logger: Logger, chunkSize: Int, sampleRate: Int, mul
     private var frameSize = 1024
     private var sample: ShortArray? = null
     private var audioData: ShortArray? = null
-    private var nothingRecorderCounter = 0
+    private var nothingRecordedCounter = 0
 
     /**
      * Picks the internal buffer size and adjusts frameSize from the platform minimum. For example,
@@ -99,7 +99,7 @@ class AndroidRecorderThread(logger: Logger, chunkSize: Int, sampleRate: Int, mul
         var counterLocal = index
         val numberOfReadFrames = record!!.read(audioData!!, 0, frameSize)
         if (numberOfReadFrames > 0) {
-            nothingRecorderCounter = 0
+            nothingRecordedCounter = 0
             for (item in 0 until numberOfReadFrames) {
 
                 sample!![counterLocal++] = audioData!![item]
@@ -115,9 +115,9 @@ class AndroidRecorderThread(logger: Logger, chunkSize: Int, sampleRate: Int, mul
         } else {
             // Counts consecutive empty or failed reads. After RECORDING_RETRY_COUNT of them the
             // error listener is raised once and the count restarts.
-            nothingRecorderCounter++
-            if (nothingRecorderCounter >= RECORDING_RETRY_COUNT) {
-                nothingRecorderCounter = 0
+            nothingRecordedCounter++
+            if (nothingRecordedCounter >= RECORDING_RETRY_COUNT) {
+                nothingRecordedCounter = 0
                 // Raising the error event
                 if(onErrorListener != null)
                     onErrorListener!!.onError(MicNotAvailableException())

@@ -12,7 +12,7 @@ interface AudioInputManager : Disposable {
 
     fun start(chunkSize: Int, sampleRate: Int): Int
 
-    fun stop(inputHandler: Int)
+    fun stop(inputHandle: Int)
 
     fun pause()
 

@@ -6,7 +6,7 @@ public class DetectorNative {
     }
     public static native int clearAllInternalState();
     public static native int unloadAllDetectors();
-    public static native int loadDetector(int id, String lua_source);
+    public static native int loadDetector(int sampleRate, String lua_source);
     public static native int[] pushSamples(short[] samples);
     public static native int preferredChunkSize();
     public static native int verifyLicense(String datapath, String configPath);

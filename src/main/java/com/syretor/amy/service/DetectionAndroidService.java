@@ -171,10 +171,10 @@ public class DetectionAndroidService extends ForegroundService {
             int selectedRepetitionIndex = AppSettings.getSelectedRepetitionIndex(this);
             // Maps the setting index to a maximum number of alerts: 0→1, 1→2, 2→3, and 3→0, where
             // 0 disables the limit check below.
-            int timeToPlaying = selectedRepetitionIndex == 3 ? 0 : selectedRepetitionIndex + 1;
+            int timesToPlay = selectedRepetitionIndex == 3 ? 0 : selectedRepetitionIndex + 1;
 
-            if (timeToPlaying > 0 &&
-                    signalDetectionData.getDetectionCount() > timeToPlaying || notificationDeleted) {
+            if (timesToPlay > 0 &&
+                    signalDetectionData.getDetectionCount() > timesToPlay || notificationDeleted) {
                 return;
             }
         }

@@ -76,9 +76,9 @@ public class SettingsActivity extends AppCompatActivity {
         soundsList[0] = "Default";
         System.arraycopy(sounds, 0, soundsList, 1, sounds.length);
 
-        ArrayAdapter snsAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, soundsList);
-        snsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spnSounds.setAdapter(snsAdapter);
+        ArrayAdapter soundsAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, soundsList);
+        soundsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spnSounds.setAdapter(soundsAdapter);
         // Manager index plus one gives the spinner position; an index of -1 selects "Default".
         spnSounds.setSelection(SoundManager.getInstance(this).getSelectedIndex(this) + 1);
         spnSounds.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -42,7 +42,7 @@ class AudioInputManagerImpl(
     private var audioInput: AudioInput? = null
     private var recordingChunkSize: Int = 0
     private var recordingSampleRate: Int = 0
-    private var lastRecordingHandlerGenerated = 0
+    private var lastRecordingHandleGenerated = 0
     private var processRecordedDataMultiThread: Boolean = false
 
     override val state: InputState get() {
@@ -67,9 +67,9 @@ class AudioInputManagerImpl(
     }
 
     /**
-     * Open recording handlers; recording stops only when the last one is released.
+     * Open recording handles; recording stops only when the last one is released.
      */
-    private val recordingHandlers = mutableListOf<Int>()
+    private val recordingHandles = mutableListOf<Int>()
 
     /**
      * The input stopped by itself, so state is cleared without stopping it again.
@@ -94,7 +94,7 @@ class AudioInputManagerImpl(
             )
             // We can't stop record on mic unauthorized
             if (cause !is MicNotAvailableException) {
-                // Any other error ends every recording session and invalidates all handlers.
+                // Any other error ends every recording session and invalidates all handles.
                 this@AudioInputManagerImpl.stopRecord()
                 this@AudioInputManagerImpl.isRecordProcessRunning = false
             }
@@ -136,8 +136,8 @@ class AudioInputManagerImpl(
 
     /**
      * Several callers can share one running recording only with the same chunk size and sample
-     * rate; a mismatch returns -1 and no handler is issued. Each successful call returns a new
-     * handler.
+     * rate; a mismatch returns -1 and no handle is issued. Each successful call returns a new
+     * handle.
      */
     private fun innerStartRecord(chunkSize: Int, sampleRate: Int): Int {
         if (this.isRecordProcessRunning) {
@@ -154,9 +154,9 @@ class AudioInputManagerImpl(
             this.resetAudioInput()
             this.audioInput!!.start()
         }
-        val recorderHandler: Int = getRecorderHandler()
-        logger.info("Recording started with handler $recorderHandler")
-        return recorderHandler
+        val recorderHandle: Int = getRecorderHandle()
+        logger.info("Recording started with handle $recorderHandle")
+        return recorderHandle
     }
 
     /**
@@ -164,8 +164,8 @@ class AudioInputManagerImpl(
      * one is stopped and detached, and the new one resumes the old one's started or paused state.
      */
     private fun resetAudioInput() {
-        val oldAudioInput = this.getConfiguredAudioInput()
-        val audioInputChanged = oldAudioInput !== this.audioInput
+        val configuredAudioInput = this.getConfiguredAudioInput()
+        val audioInputChanged = configuredAudioInput !== this.audioInput
         if (audioInputChanged) {
             var audioInputWasStart = false
             var audioInputWasPaused = false
@@ -184,7 +184,7 @@ class AudioInputManagerImpl(
                 this.audioInput!!.setOnStateChangedListener(null)
                 this.audioInput!!.setAudioBufferReadyListener(null)
             }
-            this.audioInput = oldAudioInput
+            this.audioInput = configuredAudioInput
             this.audioInput!!.setOnErrorListener(onAudioInputErrorListener)
             this.audioInput!!.setOnStateChangedListener(onAudioInputStateChangeListener)
             this.audioInput!!.setAudioBufferReadyListener(bufferReadyListener)
@@ -211,22 +211,22 @@ class AudioInputManagerImpl(
         }
     }
 
-    private fun getRecorderHandler(): Int {
-        return this.createRecorderHandler()
+    private fun getRecorderHandle(): Int {
+        return this.createRecorderHandle()
     }
 
-    private fun createRecorderHandler(): Int {
-        val handler: Int = this.generateRecorderHandler()
-        this.recordingHandlers.add(handler)
-        return handler
+    private fun createRecorderHandle(): Int {
+        val handle: Int = this.generateRecorderHandle()
+        this.recordingHandles.add(handle)
+        return handle
     }
 
     /**
-     * Handlers start at 1 and increase; they are never reused within one manager.
+     * Handles start at 1 and increase; they are never reused within one manager.
      */
-    private fun generateRecorderHandler(): Int {
-        this.lastRecordingHandlerGenerated++
-        return this.lastRecordingHandlerGenerated
+    private fun generateRecorderHandle(): Int {
+        this.lastRecordingHandleGenerated++
+        return this.lastRecordingHandleGenerated
     }
 
     private fun stopRecord() {
@@ -239,19 +239,19 @@ class AudioInputManagerImpl(
         this.isRecordProcessRunning = false
         this.recordingChunkSize = 0
         this.recordingSampleRate = 0
-        this.recordingHandlers.clear()
+        this.recordingHandles.clear()
     }
 
     /**
-     * An unknown handler is ignored, but if no handlers remain, recording is stopped anyway.
+     * An unknown handle is ignored, but if no handles remain, recording is stopped anyway.
      */
-    override fun stop(inputHandler: Int) {
-        val recorderHandlerIndex: Int = this.recordingHandlers.indexOf(inputHandler)
-        if (recorderHandlerIndex >= 0) {
-            this.recordingHandlers.removeAt(recorderHandlerIndex)
-            logger.debug("Stopping recording with handler $inputHandler")
+    override fun stop(inputHandle: Int) {
+        val recorderHandleIndex: Int = this.recordingHandles.indexOf(inputHandle)
+        if (recorderHandleIndex >= 0) {
+            this.recordingHandles.removeAt(recorderHandleIndex)
+            logger.debug("Stopping recording with handle $inputHandle")
         }
-        if (this.recordingHandlers.size == 0) {
+        if (this.recordingHandles.size == 0) {
             this.stopRecord()
         }
     }
@@ -287,7 +287,7 @@ class AudioInputManagerImpl(
     }
 
     /**
-     * Stops the input without clearing handlers or the running flag.
+     * Stops the input without clearing handles or the running flag.
      */
     override fun dispose() {
         this.audioInput?.let {

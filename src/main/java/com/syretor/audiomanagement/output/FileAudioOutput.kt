@@ -6,7 +6,7 @@ import com.syretor.logging.Logger
 import javax.inject.Inject
 
 class FileAudioOutput @Inject
-constructor(console: Logger) : FileAudioOutputBase(console) {
+constructor(logger: Logger) : FileAudioOutputBase(logger) {
 
     override fun start(loop: Boolean) {
         this.doPlay()

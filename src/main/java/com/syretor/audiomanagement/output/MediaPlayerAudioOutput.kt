@@ -12,7 +12,7 @@ import java.io.FileInputStream
 
 import javax.inject.Inject
 
-class MediaPlayerAudioOutput @Inject constructor(private val console: Logger) : AudioOutputBase(), Disposable,
+class MediaPlayerAudioOutput @Inject constructor(private val logger: Logger) : AudioOutputBase(), Disposable,
         MediaPlayer.OnErrorListener {
 
     private var mediaPlayer: MediaPlayer? = null
@@ -88,7 +88,7 @@ class MediaPlayerAudioOutput @Inject constructor(private val console: Logger) : 
         mediaPlayer!!.stop()
         mediaPlayer!!.release()
         mediaPlayer = null
-        console.debug("[onError] what = $what extra = $extra------------------------")
+        logger.debug("[onError] what = $what extra = $extra------------------------")
         onPlaybackStateChangeListener?.playbackStateChange(PlaybackState.FAILED)
         onErrorListener?.onError(Exception("Error getting sound data."))
         return false

@@ -53,7 +53,7 @@ internal class SignalDetectorImpl(private val eventManager: EventManager,
                 })
     }
 
-    private val audioRecordedEvent = object : EventHandler<AudioRecordedEvent> {
+    private val audioRecordedEventHandler = object : EventHandler<AudioRecordedEvent> {
         override fun handle(event: AudioRecordedEvent) {
             logger.debug("Audio recorded")
             if (event.isSuccess) {
@@ -115,14 +115,14 @@ internal class SignalDetectorImpl(private val eventManager: EventManager,
             throw SignalsNotConfiguredException()
 
         // The handler is registered before input starts so the first chunks are not missed.
-        inputStrategy.addAudioRecordedEventHandler(audioRecordedEvent)
+        inputStrategy.addAudioRecordedEventHandler(audioRecordedEventHandler)
         inputStrategy.start(profile, nativeDetectorWrapper.preferredChunkSize(), defaultSampleRate)
         logger.debug("Detection started")
         lastUsedProfile = profile
     }
 
     override fun stop() {
-        inputStrategy.removeAudioRecordedEventHandler(audioRecordedEvent)
+        inputStrategy.removeAudioRecordedEventHandler(audioRecordedEventHandler)
         inputStrategy.stop()
         // The native detectors and their tags stay loaded for the next start; only the filter
         // windows start afresh.

@@ -38,7 +38,7 @@ class MovementProfileInputAlgorithm(
     private var chunkSize: Int = 0
     private var sampleRate: Int = 0
     private val rollingAverage: RollingAverage
-    private var inputHandler: Int? = null
+    private var inputHandle: Int? = null
 
     init {
         // Throws if the context is null, because the null result cannot be cast to SensorManager.
@@ -55,7 +55,7 @@ class MovementProfileInputAlgorithm(
         // The listener is registered before audio starts, so a still device can schedule a pause
         // as soon as input is STARTED.
         sensorManager.registerListener(sensorEventListener, sensorAcceleration, SensorManager.SENSOR_DELAY_NORMAL)
-        inputHandler = audioInputManager.start(chunkSize, sampleRate)
+        inputHandle = audioInputManager.start(chunkSize, sampleRate)
     }
 
     @Synchronized
@@ -63,7 +63,7 @@ class MovementProfileInputAlgorithm(
         sensorManager.unregisterListener(sensorEventListener)
         timer?.cancel()
         timer = null;
-        inputHandler?.let {
+        inputHandle?.let {
             // A negative handle is never passed to stop.
             if(it >= 0) {
                 audioInputManager.stop(it)

@@ -16,7 +16,7 @@ abstract class ProfileInputAlgorithmBase(private val audioInputManager: AudioInp
     /**
      * Null until start() runs; a negative handle is never passed to stop().
      */
-    private var inputHandler: Int? = null
+    private var inputHandle: Int? = null
     private var sampleRate: Int = 0
     private var chunkSize: Int = 0
 
@@ -30,7 +30,7 @@ abstract class ProfileInputAlgorithmBase(private val audioInputManager: AudioInp
         this.chunkSize = chunkSize
         this.sampleRate = sampleRate
 
-        inputHandler = audioInputManager.start(chunkSize, sampleRate)
+        inputHandle = audioInputManager.start(chunkSize, sampleRate)
 
         // A negative detection time means input runs continuously with no pause cycle.
         if (detectionTime >= 0) {
@@ -51,7 +51,7 @@ abstract class ProfileInputAlgorithmBase(private val audioInputManager: AudioInp
         timer?.cancel()
         timer = null
 
-        inputHandler?.apply {
+        inputHandle?.apply {
             if(this >= 0) audioInputManager.stop(this)
         }
     }

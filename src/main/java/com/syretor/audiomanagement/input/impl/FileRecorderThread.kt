@@ -16,14 +16,14 @@ import java.util.concurrent.atomic.AtomicInteger
  * chunks of chunkSize samples (chunkSize * 2 bytes).
  */
 internal class FileRecorderThread(
-    console: Logger,
+    logger: Logger,
     chunkSize: Int,
     sampleRate: Int,
     multiThread: Boolean,
     var path: String,
     private val loopOverFiles: Boolean,
     private val audioInputStoppedListener: AudioInputStoppedListener?
-): RecorderThreadBase(console, chunkSize, sampleRate, multiThread) {
+): RecorderThreadBase(logger, chunkSize, sampleRate, multiThread) {
     private var randomAccessFile: RandomAccessFile? = null
     private var fileNames: Array<String>? = null
     private var nextFileIndex = 0
