@@ -273,8 +273,7 @@ class AudioInputManagerImpl(
         // Only inputs of this type support the setting; it is kept and reapplied whenever the
         // input changes.
         if (this.audioInput != null && this.audioInput is MultiThreadAudioInput) {
-            val multiThreadAudioInput = this.audioInput as MultiThreadAudioInput
-            multiThreadAudioInput.setProcessRecordedDataMultiThread(this.processRecordedDataMultiThread)
+            (this.audioInput as MultiThreadAudioInput).setProcessRecordedDataMultiThread(this.processRecordedDataMultiThread)
         }
     }
 

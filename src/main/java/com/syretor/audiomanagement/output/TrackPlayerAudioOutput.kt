@@ -37,8 +37,7 @@ class TrackPlayerAudioOutput @Inject constructor(
         try {
             player = getAudioTrack(sampleRate, audioLength)
         } catch (e: IllegalArgumentException) {
-            val s = "Bad audio header '${Arrays.toString(Arrays.copyOf(data, 44))}' "
-            logger.error(s, e)
+            logger.error("Bad audio header '${Arrays.toString(Arrays.copyOf(data, 44))}' ", e)
             if (onErrorListener != null) {
                 onErrorListener!!.onError(PlayingSoundException(e))
             }

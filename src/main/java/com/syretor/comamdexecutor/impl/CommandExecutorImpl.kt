@@ -53,15 +53,7 @@ constructor(
                 }
             } catch (e: Exception) {
                 // The interceptor may swap the exception; null means deliver the original.
-                var error = e
-                when (val interceptedException = exceptionInterceptor.onException(e)) {
-                    null -> {
-                    }
-
-                    else -> {
-                        error = interceptedException
-                    }
-                }
+                val error = exceptionInterceptor.onException(e) ?: e
                 // Cancelled calls drop the error silently as well as results.
                 if (callback != null && !asyncCall.isCanceled) {
                     runCallbackInMainThread(callback, error, asyncCall)

@@ -43,8 +43,5 @@ class DefaultPlatformLogger(): PlatformLogger {
     }
 
     internal val currentDatetime: Date
-        get() {
-            val c = Calendar.getInstance()
-            return c.time
-        }
+        get() = Calendar.getInstance().time
 }

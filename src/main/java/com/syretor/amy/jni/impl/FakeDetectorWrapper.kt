@@ -29,12 +29,7 @@ class FakeDetectorWrapper : NativeDetectorWrapper {
      * Ignores the samples and always returns a single-element array holding 0.
      */
     override fun pushSamples(samples: ShortArray): IntArray {
-        val length = 1
-        val results = IntArray(length)
-        for (i in 0 until length) {
-            results[i] = 0
-        }
-        return results
+        return intArrayOf(0)
     }
 
 }

@@ -95,8 +95,7 @@ class MovementProfileInputAlgorithm(
 
             // A still device reads only gravity, so an average near 9.8 means no movement; 9.3
             // gives a difference of 0.5, below 0.75.
-            var diff = 9.8 - rollingAverage.average;
-            diff = abs(diff)
+            val diff = abs(9.8 - rollingAverage.average)
             // A difference of almost exactly zero is not treated as still. The timer is set and
             // cleared under the algorithm's lock, which stop() and the pause task share.
             synchronized(this@MovementProfileInputAlgorithm) {
