@@ -121,7 +121,7 @@ class DetectionRulesTest {
             }
         })
         provider.setAudioInput(sources.getFileAudioInput(wavFile(1000, 0.1).path)!!)
-        val handler = manager.start(1024, 44100)
+        val handle = manager.start(1024, 44100)
         assertTrue(held.await(5, TimeUnit.SECONDS))
         Thread.sleep(300)
 
@@ -131,7 +131,7 @@ class DetectionRulesTest {
         val before = chunks.get()
         Thread.sleep(300)
         assertTrue(chunks.get() > before)
-        manager.stop(handler)
+        manager.stop(handle)
     }
 
     @Test
